@@ -1,0 +1,5 @@
+package com.syrinex.myftpserver;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
