@@ -72,6 +72,11 @@ public class MainTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
+	// Status, button and address, as the screen shows them
+	private static String screen(Main main) {
+		return text(main, R.id.server_status) + " " + text(main, R.id.button) + " " + text(main, R.id.ip_address);
+	}
+
 	static void tap(Main main) {
 		main.findViewById(R.id.button).performClick();
 	}
@@ -101,7 +106,7 @@ public class MainTest {
 	@Test
 	public void opensStoppedWithActionBarAndBanner() {
 		Main main = open();
-		assertEquals("Start Server OFF N/A", text(main, R.id.button) + " " + text(main, R.id.server_status) + " " + text(main, R.id.ip_address));
+		assertEquals("OFF Start Server N/A", screen(main));
 		assertEquals("My FTP Server", main.getSupportActionBar().getTitle());
 		assertTrue(((RelativeLayout) main.findViewById(R.id.admob)).getChildAt(0) instanceof AdView);
 	}
@@ -148,7 +153,7 @@ public class MainTest {
 		tap(main);
 		assertTrue(answers(2122));
 		tap(main);
-		assertEquals("OFF Start Server N/A", text(main, R.id.server_status) + " " + text(main, R.id.button) + " " + text(main, R.id.ip_address));
+		assertEquals("OFF Start Server N/A", screen(main));
 		assertFalse(answers(2122));
 
 		tap(main);
@@ -201,7 +206,7 @@ public class MainTest {
 		try (ServerSocket taken = new ServerSocket(2125)) {
 			Main main = open();
 			tap(main);
-			assertEquals("OFF Start Server N/A", text(main, R.id.server_status) + " " + text(main, R.id.button) + " " + text(main, R.id.ip_address));
+			assertEquals("OFF Start Server N/A", screen(main));
 		}
 	}
 
