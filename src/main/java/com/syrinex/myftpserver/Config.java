@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -105,7 +106,12 @@ public class Config extends SherlockActivity {
             editor.putString("name", username.getText().toString());
             editor.putString("password", password.getText().toString());
             editor.putString("homeDirectory", homeDirectory.getText().toString());
-            editor.putInt("port", Integer.parseInt(port.getText().toString()));
+            try {
+                editor.putInt("port", Integer.parseInt(port.getText().toString()));
+            } catch (NumberFormatException e) {
+                Toast.makeText(getApplicationContext(), "Invalid port", Toast.LENGTH_SHORT).show();
+                return true;
+            }
             editor.putBoolean("keep_awake", keep_awake.isChecked());
             editor.commit();
             finish();

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
@@ -48,24 +49,29 @@ public class ConfigTest {
 	}
 
 	@Test
-	public void showsTheDefaultsAndSaveStoresWhatTheNextStartUses() throws Exception {
+	public void showsTheDefaultsRefusesABadPortAndSaveStoresWhatTheNextStartUses() throws Exception {
 		File home = tmp.newFolder("home");
 		Files.write(new File(home, "mine.txt").toPath(), "mine".getBytes());
 		Config config = open();
 		String sd = Environment.getExternalStorageDirectory().getPath();
 		assertEquals("Home Directory (default : " + sd + ")", field(config, R.id.directory_label).getText().toString());
 		assertEquals("9090 " + sd + " myftpuser mypassword false", shown(config));
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("MyFTPServer", Context.MODE_PRIVATE);
+		config.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(config));
+		field(config, R.id.port).setText("");
+		assertTrue(shadowOf(config).clickMenuItem(R.id.menu_save));
+		assertEquals("Invalid port", ShadowToast.getTextOfLatestToast());
+		assertFalse(config.isFinishing());
+		assertTrue(settings.getAll().isEmpty());
 
 		field(config, R.id.port).setText("2150");
 		field(config, R.id.directory).setText(home.getPath());
 		field(config, R.id.username).setText("bob");
 		field(config, R.id.password).setText("pw");
 		((CheckBox) config.findViewById(R.id.keep_awake)).setChecked(true);
-		config.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(config));
 		assertTrue(shadowOf(config).clickMenuItem(R.id.menu_save));
 		assertTrue(config.isFinishing());
 
-		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("MyFTPServer", Context.MODE_PRIVATE);
 		assertEquals("{homeDirectory=" + home.getPath() + ", keep_awake=true, name=bob, password=pw, port=2150}",
 				new TreeMap<>(settings.getAll()).toString());
 		assertEquals("2150 " + home.getPath() + " bob pw true", shown(open()));
