@@ -124,13 +124,6 @@ public class Main extends SherlockActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onStop() {
-		if ((wl != null) && (wl.isHeld()))
-			wl.release();
-		super.onStop();
-	}
-
-	@Override
 	public void onDestroy() {
 		if (server != null  && !server.isStopped()) {
 			server.stop();
@@ -139,6 +132,8 @@ public class Main extends SherlockActivity implements OnClickListener {
 			button.setText("Start Server");
 			ip_address.setText("N/A");
 		}
+		if ((wl != null) && (wl.isHeld()))
+			wl.release();
 		if (adView != null)
 			adView.destroy();
 		super.onDestroy();

@@ -179,7 +179,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void keepAwakeHoldsAPartialWakeLockWhileRunning() {
+	public void keepAwakeHoldsAPartialWakeLockWhileTheServerRuns() {
 		save(2124, "alice", true);
 		Main main = open();
 		tap(main);
@@ -187,6 +187,14 @@ public class MainTest {
 		assertTrue(lock.isHeld());
 		assertEquals(PowerManager.PARTIAL_WAKE_LOCK, (int) ReflectionHelpers.getField(lock, "mFlags"));
 		tap(main);
+		assertFalse(lock.isHeld());
+
+		tap(main);
+		lock = ShadowPowerManager.getLatestWakeLock();
+		controller.pause().stop();
+		assertTrue(lock.isHeld());
+		controller.destroy();
+		controller = null;
 		assertFalse(lock.isHeld());
 	}
 
