@@ -270,6 +270,7 @@ public class Main extends SherlockActivity implements OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Could not start the server", Toast.LENGTH_SHORT).show();
 			}
 		} else if (((Button) v).getText().toString().equals("Stop Server")) {
 			server.stop();
