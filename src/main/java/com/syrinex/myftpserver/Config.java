@@ -1,5 +1,6 @@
 package com.syrinex.myftpserver;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,7 +39,7 @@ public class Config extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.config);
-		settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		settings = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// ******* Theme Colors ******* //
 		ab = getSupportActionBar();

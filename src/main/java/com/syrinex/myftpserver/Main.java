@@ -144,7 +144,7 @@ public class Main extends SherlockActivity implements OnClickListener {
 	// Inflates the menu matching the server state (no config entry while running)
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			menu.clear();
 			if (server_status.getText().equals("ON")) {
 				MenuInflater menuInflater = getSupportMenuInflater();
@@ -159,7 +159,7 @@ public class Main extends SherlockActivity implements OnClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			menu.clear();
 			if (server_status.getText().equals("ON")) {
 				MenuInflater menuInflater = getSupportMenuInflater();
@@ -215,7 +215,7 @@ public class Main extends SherlockActivity implements OnClickListener {
 	public void onClick(View v) {
 		if (((Button) v).getText().toString().equals("Start Server")) {
 			try {
-				settings = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+				settings = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 				f = new File(getApplicationContext().getFilesDir()
 						+ "/myusers.properties");
@@ -284,7 +284,7 @@ public class Main extends SherlockActivity implements OnClickListener {
 			ip_address.setText("N/A");
 
 		}
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.invalidateOptionsMenu();
 	}
 }
