@@ -59,7 +59,7 @@ public class Main extends SherlockActivity implements OnClickListener {
 	private FtpServerFactory serverFactory;
 	private ListenerFactory factory;
 	private BaseUser user;
-	private DataConnectionConfigurationFactory dn;
+	private DataConnectionConfigurationFactory dataConnectionFactory;
 
 	private File f;
 	private UserManager um;
@@ -243,12 +243,12 @@ public class Main extends SherlockActivity implements OnClickListener {
 				serverFactory = new FtpServerFactory();
 				factory = new ListenerFactory();
 
-				dn = new DataConnectionConfigurationFactory();
-				dn.setPassiveAddress(this.getLocalIpAddress());
+				dataConnectionFactory = new DataConnectionConfigurationFactory();
+				dataConnectionFactory.setPassiveAddress(this.getLocalIpAddress());
 				String portRange = String.valueOf(settings.getInt("port", 9090)+1) + "-" + String.valueOf(settings.getInt("port", 9090)+11);
-				dn.setPassivePorts(portRange);
+				dataConnectionFactory.setPassivePorts(portRange);
 				factory.setPort(settings.getInt("port", 9090));
-				factory.setDataConnectionConfiguration(dn
+				factory.setDataConnectionConfiguration(dataConnectionFactory
 						.createDataConnectionConfiguration());
 
 				serverFactory.addListener("default", factory.createListener());
